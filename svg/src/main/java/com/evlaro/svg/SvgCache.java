@@ -80,6 +80,10 @@ class SvgCache {
                 return returnValue;
             }
             Dimension2D dd = ci.getSizeWithGVT();
+            // The pre-analysis sizes width and height with their units and viewBox percentages.
+            if (ci.imageSize != null) {
+                dd = ci.imageSize;
+            }
             returnValue[0] = dd.getWidth();
             returnValue[1] = dd.getHeight();
             logger.info("getSize: => {}x{}", dd.getWidth(), dd.getHeight());
@@ -123,7 +127,7 @@ class SvgCache {
         getInstance().purgeObsolete(System.currentTimeMillis()-SvgCache.CacheItem.LONG_OBSOLENCE);
     }
 
-    private static SVGDocument getBrokenHolder(Element e, String url, String message) {
+    static SVGDocument getBrokenHolder(Element e, String url, String message) {
         logger.info("broken resource = {} ({}) in {}", url, message, e);
         InputStream s = null;
         Class<?> cls = SvgCache.class;
@@ -678,7 +682,7 @@ class SvgCache {
          * Obtain the image size: the most expensive call of all, includes the
          * GVT building.
          * 
-         * @return the document size, or the root bounds size if the document area is below 20
+         * @return the document size, or the size of the drawing if the document area is below 20
          * @throws IOException
          */
         Dimension2D getSizeWithGVT() throws IOException {
@@ -688,7 +692,8 @@ class SvgCache {
             Rectangle2D bounds = null;
 
             if (imgSz.getWidth() * imgSz.getHeight() < 20.) {
-                bounds = gn.getBounds();
+                // Geometry bounds, because the root's own bounds are clipped to the 1x1 viewport.
+                bounds = gn.getGeometryBounds();
                 imgSz.setSize(bounds.getWidth(), bounds.getHeight());
             }
             logger.info("getSizeWithGVT: size={}x{}, bounds={}", imgSz.getWidth(), imgSz.getHeight(), bounds);

@@ -19,12 +19,15 @@ import java.io.OutputStream;
 import javax.imageio.ImageIO;
 
 import org.apache.batik.anim.dom.SVG12DOMImplementation;
+import org.apache.batik.bridge.UserAgent;
 import org.apache.batik.ext.awt.RenderingHintsKeyExt;
 import org.apache.batik.transcoder.SVGAbstractTranscoder;
 import org.apache.batik.transcoder.TranscoderOutput;
 import org.apache.batik.transcoder.image.PNGTranscoder;
 import org.apache.logging.log4j.Logger;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.svg.SVGDocument;
 
 public final class SvgEngine extends SVGAbstractTranscoder implements KitEngine
 {
@@ -99,8 +102,22 @@ public boolean generateRgbPreview (final CCInputStream stream, int width, int he
 	String filePath = stream.getFilename();
 	logger.info("generateRgbPreview: {}", filePath);
 	
-	// Create a PNG transcoder
-	PNGTranscoder transcoder = new PNGTranscoder();
+	// Create a PNG transcoder; a broken image link gets the placeholder that draw shows.
+	PNGTranscoder transcoder = new PNGTranscoder()
+	{
+		@Override
+		protected UserAgent createUserAgent ()
+		{
+			return new SVGAbstractTranscoderUserAgent ()
+			{
+				@Override
+				public SVGDocument getBrokenLinkDocument (Element e, String url, String message)
+				{
+					return SvgCache.getBrokenHolder (e, url, message);
+				}
+			};
+		}
+	};
 	
 	// Set the transcoding hints.
 	transcoder.addTranscodingHint(PNGTranscoder.KEY_WIDTH, (float)width);
