@@ -124,7 +124,7 @@ private static class SvgDrawingContext extends DrawingContext
 	}
 }
 						  
-static void main(String[] argv) 
+public static void main(String[] argv) 
 {
 	int start = 0;
 	int count = -1;
@@ -320,8 +320,9 @@ public void nextPage (int pageNo, String svgMask)
 		{
 			int pages = pdf.getNumPages();
 				
-			// PDFRenderer pages are 1-based
-			PDFPage page = pdf.getPage (pageNo + 1);
+			// PDFRenderer pages are 1-based. The page is taken once parsed: a renderer started on a
+			// page still parsing in the background can wait forever in waitForFinish.
+			PDFPage page = pdf.getPage (pageNo + 1, true);
 				
 			if (page != null)
 			{
