@@ -39,8 +39,7 @@ import org.apache.logging.log4j.Logger;
 /**
  * Keeps the Graphics2D state and reduces every drawing call to the few that a subclass renders:
  * draw(Shape), fill(Shape), drawGlyphVector, the float forms of drawString and
- * drawImage(Image, x, y, width, height, Color, ImageObserver), which takes width and height as the
- * image's own pixel size.
+ * drawImage(Image, x, y, width, height, Color, ImageObserver).
  */
 public abstract class AbstractGraphics2D extends Graphics2D {
 

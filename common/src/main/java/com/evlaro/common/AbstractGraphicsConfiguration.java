@@ -42,7 +42,7 @@ public class AbstractGraphicsConfiguration extends GraphicsConfiguration {
 
     @Override
     public BufferedImage createCompatibleImage(int width, int height, int transparency) {
-        ColorModel model = getColorModel();
+        ColorModel model = getColorModel(transparency);
         WritableRaster wr;
         wr = model.createCompatibleWritableRaster(width, height);
         return new BufferedImage(

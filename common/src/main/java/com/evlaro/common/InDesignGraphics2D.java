@@ -20,6 +20,7 @@ import java.awt.font.TextLayout;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.FlatteningPathIterator;
 import java.awt.geom.PathIterator;
+import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
@@ -81,12 +82,14 @@ public class InDesignGraphics2D extends AbstractGraphics2D {
                         flatteningBeingPerformed, db
                 );
 
-        // Only composite, transform, clip and hints carry over; paint, stroke and font are not
-        // copied.
+        // Composite, transform, clip, hints, paint, stroke and font carry over.
         graphics.setComposite(getComposite());
         graphics.setTransform(getTransform());
         graphics.setClip(getClip());
         graphics.setRenderingHints(getRenderingHints());
+        graphics.setPaint(getPaint());
+        graphics.setStroke(getStroke());
+        graphics.setFont(getFont());
 
         return graphics;
     }
@@ -126,9 +129,9 @@ public class InDesignGraphics2D extends AbstractGraphics2D {
                         cc.getBlue() / 255f
                 );
             }
-            // Only partial alpha is taken from the color; alpha 0 or 255 falls back to the
+            // Any alpha below 255 is taken from the color; alpha 255 falls back to the
             // composite's alpha.
-            if (cc.getAlpha() != 0 && cc.getAlpha() != 255) {
+            if (cc.getAlpha() != 255) {
                 setOpacity(cc.getAlpha() / 255f, true);
             } else {
                 applyAlpha();
@@ -156,6 +159,11 @@ public class InDesignGraphics2D extends AbstractGraphics2D {
 
     private void applyPath(PathIterator iterator, int kind) {
         final float[] coord = new float[6];
+        // The current point and the subpath's start, for turning quadratic segments into cubic.
+        float curX = 0;
+        float curY = 0;
+        float startX = 0;
+        float startY = 0;
 
         newPath();
 
@@ -167,22 +175,35 @@ public class InDesignGraphics2D extends AbstractGraphics2D {
             switch (retSeg) {
             case PathIterator.SEG_MOVETO: {
                 moveTo(coord[0], coord[1]);
+                startX = curX = coord[0];
+                startY = curY = coord[1];
                 break;
             }
             case PathIterator.SEG_LINETO: {
                 lineTo(coord[0], coord[1]);
+                curX = coord[0];
+                curY = coord[1];
                 break;
             }
             case PathIterator.SEG_QUADTO: {
-                curveToV(coord[0], coord[1], coord[2], coord[3]);
+                // The cubic's control points lie two thirds of the way to the quadratic's one.
+                curveTo(curX + 2f / 3f * (coord[0] - curX), curY + 2f / 3f * (coord[1] - curY),
+                        coord[2] + 2f / 3f * (coord[0] - coord[2]), coord[3] + 2f / 3f * (coord[1] - coord[3]),
+                        coord[2], coord[3]);
+                curX = coord[2];
+                curY = coord[3];
                 break;
             }
             case PathIterator.SEG_CUBICTO: {
                 curveTo(coord[0], coord[1], coord[2], coord[3], coord[4], coord[5]);
+                curX = coord[4];
+                curY = coord[5];
                 break;
             }
             case PathIterator.SEG_CLOSE: {
                 closePath();
+                curX = startX;
+                curY = startY;
                 break;
             }
             }
@@ -222,8 +243,13 @@ public class InDesignGraphics2D extends AbstractGraphics2D {
             } else {
                 BasicStroke currStroke = (BasicStroke) ss;
                 float[] ff = currStroke.getDashArray();
+                // Dash lengths go out in device units, as the width does.
+                final float scale = (float) Math.sqrt(Math.abs(getTransform().getDeterminant()));
                 if (ff != null) {
-                    setDash(ff.length, ff, currStroke.getDashPhase());
+                    for (int i = 0; i < ff.length; i++) {
+                        ff[i] *= scale;
+                    }
+                    setDash(ff.length, ff, currStroke.getDashPhase() * scale);
                 }
                 setLineCap(currStroke.getEndCap());
                 setLineJoin(currStroke.getLineJoin());
@@ -240,9 +266,10 @@ public class InDesignGraphics2D extends AbstractGraphics2D {
                     fillImpl(strokedShape);
                     return false;
                 } else {
+                    // The width is scaled by the transform's uniform scale, whatever its rotation.
                     // Example: width 2 at scale 0.004 gives 0.008, which is below 0.01, so the
-                    // outline is filled. The quarter turn above also lands here, with width 0.
-                    float width = (float) (currStroke.getLineWidth() * xform.getScaleX());
+                    // outline is filled.
+                    float width = currStroke.getLineWidth() * scale;
                     if (width < 0.01f) {
                         setLineWidth(0.1f);
                         final Shape strokedShape = ss.createStrokedShape(shape);
@@ -423,15 +450,19 @@ public class InDesignGraphics2D extends AbstractGraphics2D {
         }
         applyClip();
         Font font = getFont();
+        // Text goes out in device space, as paths do.
+        final AffineTransform t = getTransform();
+        final Point2D at = t.transform(new Point2D.Float(x, y), null);
+        final float size = (float) (font.getSize2D() * Math.sqrt(Math.abs(t.getDeterminant())));
 
         final long fntPtr =
-                selectFont(font.getFontName(), font.getSize2D(), font.getStyle());
+                selectFont(font.getFontName(), size, font.getStyle());
         logger.info("              set font = {}...", fntPtr);
         // A zero handle means no font was selected, and the text is skipped.
         if (fntPtr != 0) {
-            show(x, y, str);
+            show((float) at.getX(), (float) at.getY(), str);
         }
-        logger.info("              show text <{} at {},{}>...", str, x, y);
+        logger.info("              show text <{} at {},{}>...", str, at.getX(), at.getY());
         releaseFont(fntPtr);
         restoreClip();
     }
@@ -494,8 +525,9 @@ public class InDesignGraphics2D extends AbstractGraphics2D {
                              final int x, final int y, final int width, final int height,
                              final Color backgroundColor, final ImageObserver observer) {
         // Pixels are grabbed before applyClip, so a failed grab returns false and leaves the state
-        // stack untouched.
-        final int[] argbBuf = getBuf(img, width, height);
+        // stack untouched. The image is scaled to width x height first.
+        final int[] argbBuf = getBuf(img == null || width <= 0 || height <= 0 ? img
+                : img.getScaledInstance(width, height, Image.SCALE_DEFAULT), width, height);
         if (argbBuf == null) {
             return false;
         }
@@ -541,16 +573,21 @@ public class InDesignGraphics2D extends AbstractGraphics2D {
 
     /**
      * Draws the shape with the composite into an ARGB image sized to its device bounds, then
-     * places that image clipped to the shape. Empty bounds make the BufferedImage constructor
-     * throw.
+     * places that image clipped to the shape. A shape with empty bounds draws nothing.
      */
     private void drawCustomComposite(final Shape shape, final Composite composite) {
 
         final Rectangle r =
                 getTransform().createTransformedShape(shape).getBounds();
+        if (r.isEmpty()) {
+            return;
+        }
         final BufferedImage bfi = new BufferedImage(r.width, r.height, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g2 = (Graphics2D) bfi.getGraphics();
-        g2.setTransform(getTransform());
+        // The image's origin is the bounds' corner.
+        g2.translate(-r.x, -r.y);
+        g2.transform(getTransform());
+        g2.setPaint(getPaint());
         g2.setComposite(composite);
         g2.fill(shape);
         g2.dispose();

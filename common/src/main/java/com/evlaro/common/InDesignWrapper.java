@@ -41,7 +41,7 @@ public class InDesignWrapper {
     private static Logger logger;
     /**
      * Set only after stream redirection and the XML and ImageIO setup have succeeded, so a failed
-     * attempt runs again on the next initKit.
+     * attempt runs again on the next initKit; streams already redirected stay as they are.
      */
     private static boolean processHooksInstalled;
 
@@ -202,8 +202,9 @@ public class InDesignWrapper {
         );
     }
 
-    // Points the current logger, the kit's engine and the support classes at the given kit.
-    private static void useKit(String kitFolder) {
+    // Points the current logger, the kit's engine and the support classes at the given kit. It
+    // holds the lock of selectLogFolder, so another kit's call cannot switch the logger meanwhile.
+    private static synchronized void useKit(String kitFolder) {
         selectLogFolder(kitFolder);
         // Null here means no known kit has ever been selected.
         if (logger == null) {
@@ -256,8 +257,9 @@ public class InDesignWrapper {
                 Logger hookLogger = quietable(logger);
                 // The current streams are captured before being replaced, so output still reaches
                 // them as well as the log.
-                System.setOut(new TeeLogPrintStream(hookLogger, System.out));
-                System.setErr(new TeeLogPrintStream(hookLogger, System.err));
+                // Streams wrapped by an earlier, failed attempt are not wrapped again.
+                System.setOut(System.out instanceof TeeLogPrintStream ? System.out : new TeeLogPrintStream(hookLogger, System.out));
+                System.setErr(System.err instanceof TeeLogPrintStream ? System.err : new TeeLogPrintStream(hookLogger, System.err));
                 logger.info("stderr/stdout redirected");
             } catch (Exception ignored) {
             }
@@ -319,6 +321,8 @@ public class InDesignWrapper {
                 return false;
             }
             LogManager.shutdown();
+            // The loggers belong to the context just shut down; a later initKit configures anew.
+            kitLoggers.clear();
         }
         return last;
     }

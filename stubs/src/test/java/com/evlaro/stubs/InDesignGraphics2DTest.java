@@ -8,8 +8,12 @@ import com.evlaro.common.InDesignGraphics2D;
 import com.evlaro.common.InDesignWrapper;
 import com.evlaro.common.ReversePathIterator;
 
+import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
 import java.awt.Color;
+import java.awt.Composite;
+import java.awt.Font;
+import java.awt.Graphics;
 import java.awt.GradientPaint;
 import java.awt.Rectangle;
 import java.awt.geom.AffineTransform;
@@ -47,10 +51,13 @@ class InDesignGraphics2DTest {
             g.fill(new Rectangle(0, 0, 1, 1));
             g.setColor(new Color(255, 0, 0));
             g.fillRect(0, 0, 1, 1);
+            g.setColor(new Color(255, 0, 0, 0));
+            g.fillRect(0, 0, 1, 1);
         });
         assertEquals(List.of("setCmykColor 0 0 0 1", "setOpacity 1 true",
                 "setRgbColor 0 0 0", "setOpacity 0.2 true",
-                "setRgbColor 1 0 0", "setOpacity 1 true"),
+                "setRgbColor 1 0 0", "setOpacity 1 true",
+                "setRgbColor 1 0 0", "setOpacity 0 true"),
                 calls.stream().filter(c -> c.startsWith("set")).toList());
     }
 
@@ -61,8 +68,15 @@ class InDesignGraphics2DTest {
             g.setStroke(new BasicStroke(3, BasicStroke.CAP_ROUND, BasicStroke.JOIN_BEVEL, 10, new float[]{4, 2}, 1));
             g.drawLine(0, 0, 10, 0);
         });
-        assertTrue(uniform.containsAll(List.of("setDash 2 4 2 phase 1", "setLineCap 1", "setLineJoin 2",
+        assertTrue(uniform.containsAll(List.of("setDash 2 8 4 phase 2", "setLineCap 1", "setLineJoin 2",
                 "setLineWidth 6", "moveTo 0 0", "lineTo 20 0", "stroke")), uniform.toString());
+
+        List<String> rotated = record(false, g -> {
+            g.rotate(Math.PI / 6);
+            g.setStroke(new BasicStroke(2));
+            g.drawLine(0, 0, 10, 0);
+        });
+        assertTrue(rotated.contains("setLineWidth 2") && rotated.contains("stroke"), rotated.toString());
 
         List<String> stretched = record(false, g -> {
             g.scale(2, 1);
@@ -70,6 +84,44 @@ class InDesignGraphics2DTest {
         });
         assertTrue(stretched.contains("setLineWidth 0.1") && stretched.contains("fill"), stretched.toString());
         assertFalse(stretched.contains("stroke"), stretched.toString());
+    }
+
+    @Test
+    void quadraticSegmentsBecomeCubicCurves() {
+        Path2D.Double quad = new Path2D.Double();
+        quad.moveTo(0, 0);
+        quad.quadTo(3, 3, 6, 0);
+        List<String> calls = record(false, g -> g.fill(quad));
+        assertTrue(calls.contains("curveTo 2 2 4 2 6 0"), calls.toString());
+    }
+
+    @Test
+    void aChildGraphicsKeepsPaintStrokeAndFont() {
+        List<String> calls = record(false, g -> {
+            g.setColor(Color.red);
+            g.setStroke(new BasicStroke(3));
+            g.setFont(new Font(Font.SERIF, Font.BOLD, 10));
+            Graphics child = g.create();
+            child.drawLine(0, 0, 1, 0);
+            child.drawString("x", 0, 0);
+        });
+        assertTrue(calls.containsAll(List.of("setRgbColor 1 0 0", "setLineWidth 3", "selectFont Serif.bold 10 1")),
+                calls.toString());
+    }
+
+    @Test
+    void customCompositesArriveAsImagesOfTheShapeInItsColour() {
+        Composite source = AlphaComposite.Src::createContext;
+        List<String> calls = record(false, g -> {
+            g.setComposite(source);
+            g.setColor(Color.red);
+            g.fill(new Rectangle(10, 20, 2, 2));
+            // An empty shape draws nothing.
+            g.fill(new Rectangle(10, 20, 5, 0));
+        });
+        assertTrue(calls.contains("image 10 20 2 2 [1 0 0 1 0 0] pixels 4 first ffff0000"), calls.toString());
+        assertEquals(1, calls.stream().filter(c -> c.startsWith("image")).count(), calls.toString());
+        assertEquals(calls.stream().filter("gSave"::equals).count(), calls.stream().filter("gRestore"::equals).count());
     }
 
     @Test
@@ -122,6 +174,13 @@ class InDesignGraphics2DTest {
         image.setRGB(0, 0, 0xFF00FF00);
         List<String> calls = record(false, g -> g.drawImage(image, 5, 6, 20, 10, null));
         assertTrue(calls.contains("image 0 0 2 1 [10 0 0 10 5 6] pixels 2 first ff00ff00"), calls.toString());
+
+        // Drawn straight at another size, the image is scaled to it: 4 x 4 to 1 x 1 takes pixel 2,2.
+        BufferedImage square = new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB);
+        square.setRGB(0, 0, 0xFF00FF00);
+        square.setRGB(2, 2, 0xFFFF0000);
+        calls = record(false, g -> g.drawImage(square, 5, 6, 1, 1, null, null));
+        assertTrue(calls.contains("image 5 6 1 1 [1 0 0 1 0 0] pixels 1 first ffff0000"), calls.toString());
     }
 
     @Test
@@ -130,5 +189,13 @@ class InDesignGraphics2DTest {
         assertTrue(calls.containsAll(List.of("selectFont Dialog.plain 12 0", "show 3 4 Hello", "releaseFont Dialog.plain")),
                 calls.toString());
         assertEquals(calls.stream().filter("gSave"::equals).count(), calls.stream().filter("gRestore"::equals).count());
+
+        // Under a transform, position and size go out in device space, as paths do.
+        calls = record(false, g -> {
+            g.translate(10, 0);
+            g.scale(2, 2);
+            g.drawString("Hello", 3, 4);
+        });
+        assertTrue(calls.containsAll(List.of("selectFont Dialog.plain 24 0", "show 16 8 Hello")), calls.toString());
     }
 }

@@ -64,6 +64,9 @@ class NativeStreamsTest {
         assertEquals('0', in.read());
         assertEquals(3, in.seek(3, CCInputStream.SEEK_FROM_START));
         assertEquals(5, in.seek(2, CCInputStream.SEEK_FROM_CURRENT));
+        // skip counts the bytes skipped, and stops at the end.
+        assertEquals(2, in.skip(2));
+        assertEquals('7', in.read());
         assertEquals(9, in.seek(-1, CCInputStream.SEEK_FROM_END));
         assertEquals(1, in.available());
         // Out of range, or an unknown origin: the position stays.
@@ -75,6 +78,9 @@ class NativeStreamsTest {
         assertEquals('9', buffer[0]);
         assertEquals(-1, in.read());
         assertEquals(-1, in.read(buffer, 0, 4));
+        in.seek(8, CCInputStream.SEEK_FROM_START);
+        assertEquals(2, in.skip(5));
+        assertEquals(-1, in.read());
     }
 
     @Test

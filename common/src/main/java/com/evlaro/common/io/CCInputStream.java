@@ -49,9 +49,17 @@ public abstract class CCInputStream extends InputStream {
     @Override
     public long skip(long n) throws IOException {
         ensureAttached();
-        // A count of zero or less never seeks, so skip never moves backwards. The result is
-        // whatever performSeek returns for a relative seek.
-        return n <= 0L ? 0L : performSeek(n, CCInputStream.SEEK_FROM_CURRENT);
+        // A count of zero or less never seeks, so skip never moves backwards. Past the end, skip
+        // stops at the end. The result is the count of bytes skipped.
+        if (n <= 0L) {
+            return 0L;
+        }
+        final long from = performSeek(0L, CCInputStream.SEEK_FROM_CURRENT);
+        long to = performSeek(n, CCInputStream.SEEK_FROM_CURRENT);
+        if (to < 0L) {
+            to = performSeek(0L, CCInputStream.SEEK_FROM_END);
+        }
+        return to - from;
     }
 
     public long seek(long offset, int origin) throws IOException {

@@ -14,7 +14,8 @@ import java.util.Map;
  * Input stream backed by a native {@code IPMStream}.
  * <p>
  * The native stream is released by a cleaner. If the cleaner runs on a thread other than the one that created the stream,
- * the release is deferred and performed by the owning thread on its next {@code gc()} call.
+ * the release is deferred and performed by the owning thread on its next {@code gc()} call, or by the next cleaner run
+ * once that thread has ended.
  */
 public class PMInputStream extends CCInputStream {
 
@@ -26,8 +27,8 @@ public class PMInputStream extends CCInputStream {
     private static final String mutex;
 
     /**
-     * Pointers whose cleaner ran on another thread, keyed by their creating thread; only that
-     * thread drains its list, in gc().
+     * Pointers whose cleaner ran on another thread, keyed by their creating thread; that thread
+     * drains its list in gc(), and a cleaner run drains the lists of threads that have ended.
      */
     private static final Map<Thread, List<Long>> pendingByThread = new HashMap<>();
 
@@ -162,21 +163,28 @@ public class PMInputStream extends CCInputStream {
         public void run() {
             long p;
             boolean here;
+            final List<Long> orphans = new ArrayList<>();
             synchronized (mutex) {
                 // Clearing ptr under the lock means each pointer is released or queued only once.
                 p = ptr;
                 ptr = 0L;
-                here = Thread.currentThread() == owner;
+                // A thread that has ended drains nothing any more, so its pointers are released
+                // here.
+                here = Thread.currentThread() == owner || !owner.isAlive();
                 if (p != 0) {
                     if (!here) {
                         pendingByThread.computeIfAbsent(owner, t -> new ArrayList<>()).add(p);
                     }
                 }
+                pendingByThread.entrySet().removeIf(e -> !e.getKey().isAlive() && orphans.addAll(e.getValue()));
             }
 
             // The release happens outside the lock.
             if (p != 0 && here) {
                 releaseStream(p);
+            }
+            for (long o : orphans) {
+                releaseStream(o);
             }
         }
     }
