@@ -103,6 +103,8 @@ private static class SvgDrawingContext extends DrawingContext
 		throws Exception
 	{
 		String fn = getFileNameByMask(svgMask, pageNo, pages);
+		// The page's size becomes the SVG's width and height.
+		svgGenerator.setSVGCanvasSize(bounds.getBounds().getSize());
 		saveTo (fn);
 	}
 	    
@@ -113,14 +115,20 @@ private static class SvgDrawingContext extends DrawingContext
 		Element svgRoot = svgGenerator.getRoot();
 		OutputStream os = new FileOutputStream(fn);
 
-		if (PdfConverter.endsWithIgnoreCase(fn, ".svgz"))
-			os = new GZIPOutputStream(os);
+		try
+		{
+			if (PdfConverter.endsWithIgnoreCase(fn, ".svgz"))
+				os = new GZIPOutputStream(os);
 			
-		// Passes useCss = false and escaped = true to the Batik writer.
-		svgGenerator.stream(svgRoot, new OutputStreamWriter(os), false, true);
-		// Closing the GZIP stream writes its trailer, so it must wrap the file stream before
-		// anything is written.
-		os.close();
+			// Passes useCss = false and escaped = true to the Batik writer.
+			svgGenerator.stream(svgRoot, new OutputStreamWriter(os), false, true);
+		}
+		finally
+		{
+			// Closing the GZIP stream writes its trailer, so it must wrap the file stream before
+			// anything is written. The file is closed even when writing fails.
+			os.close();
+		}
 	}
 }
 						  
@@ -275,7 +283,8 @@ public void nextPage (int pageNo, String svgMask)
 		if (!gz)
 		{
 			int lastDot = svgMask.lastIndexOf('.');
-			svgMask = svgMask.substring(0, lastDot);
+			if (lastDot >= 0)
+				svgMask = svgMask.substring(0, lastDot);
 			
 			while (svgMask.endsWith("."))
 				svgMask = svgMask.substring(0, svgMask.length() - 1);

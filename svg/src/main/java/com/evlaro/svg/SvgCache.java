@@ -120,7 +120,8 @@ class SvgCache {
             }
             self.purgeScheduler = null;
         }
-        self = null;
+        // A fresh, empty cache serves the kit if it starts again.
+        self = new SvgCache();
     }
     
     static void purge() {
@@ -167,6 +168,7 @@ class SvgCache {
             
             return doc;
         } catch (Exception ex) {
+            logger.warn(ex);
         }
         
         return null;
@@ -209,14 +211,16 @@ class SvgCache {
 
     CacheItem get(CCInputStream stream) {
         long thisTick = System.currentTimeMillis();
-        if (purgeScheduler == null) {
-            purgeScheduler = Executors.newSingleThreadScheduledExecutor(r -> {
-                Thread t = new Thread(r, "SvgCache-purge");
-                t.setDaemon(true);
-                t.setPriority(Thread.MIN_PRIORITY);
-                return t;
-            });
-            purgeScheduler.scheduleAtFixedRate(SvgCache::purge, CacheItem.SHORT_OBSOLENCE, CacheItem.SHORT_OBSOLENCE, TimeUnit.MILLISECONDS);
+        synchronized(this) {
+            if (purgeScheduler == null) {
+                purgeScheduler = Executors.newSingleThreadScheduledExecutor(r -> {
+                    Thread t = new Thread(r, "SvgCache-purge");
+                    t.setDaemon(true);
+                    t.setPriority(Thread.MIN_PRIORITY);
+                    return t;
+                });
+                purgeScheduler.scheduleAtFixedRate(SvgCache::purge, CacheItem.SHORT_OBSOLENCE, CacheItem.SHORT_OBSOLENCE, TimeUnit.MILLISECONDS);
+            }
         }
         String filePath = stream.getFilename();
         boolean added = false;
@@ -565,14 +569,17 @@ class SvgCache {
                     : new SAXSVGDocumentFactory(parser);
             factory.setValidating(false);
 
-            // Use a file URI for the document unless the path is a remote URL.
+            // Use a file URI for the document unless the path is a remote URL; an embedded stream
+            // without a path has no URI.
             String fp = path;
-            File f = new File(fp);
-            if (f.exists()) {
-                fp = f.toURI().toString();
-            } else {
-                if (!(fp.startsWith("http://") || fp.startsWith("https://") || fp.startsWith("ftp://"))) {
+            if (fp != null) {
+                File f = new File(fp);
+                if (f.exists()) {
                     fp = f.toURI().toString();
+                } else {
+                    if (!(fp.startsWith("http://") || fp.startsWith("https://") || fp.startsWith("ftp://"))) {
+                        fp = f.toURI().toString();
+                    }
                 }
             }
             InputStream docStream = getStream();
@@ -715,7 +722,7 @@ class SvgCache {
                     return;
                 }
                 if (localName.equalsIgnoreCase("svg")) {
-                    String s = attributes.getValue("inkscape", "version");
+                    String s = attributes.getValue("http://www.inkscape.org/namespaces/inkscape", "version");
                     if (s != null) {
                         isInkscape = true;
                     } 

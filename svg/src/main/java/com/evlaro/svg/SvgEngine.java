@@ -91,8 +91,8 @@ public void draw (final CCInputStream stream, final long graphicPort, final long
 		
 	catch (Exception e) 
 	{
-		// Failures are only traced, and the caller sees a normal return.
-		logger.trace ("print", e);
+		// Failures are logged; the caller sees a normal return.
+		logger.warn ("print", e);
 	}
 }
 
@@ -224,7 +224,7 @@ private void print (final Graphics graphics, SvgCache.CacheItem item)
 		}
 		catch (Exception e) 
 		{
-			logger.trace("actual paint: ", e);
+			logger.warn("actual paint: ", e);
 		}
 
 		g.setTransform(t);

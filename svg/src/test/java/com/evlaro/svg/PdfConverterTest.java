@@ -79,6 +79,9 @@ class PdfConverterTest {
             assertTrue(svg.contains("<svg"), svg);
             // The filled rectangle in red, and the stroked one in blue.
             assertTrue(svg.contains("=\"red\"") && svg.contains("=\"blue\""), svg);
+            // The root takes the page's size.
+            String root = svg.substring(svg.indexOf("<svg"), svg.indexOf('>', svg.indexOf("<svg")));
+            assertTrue(root.contains(" width=\"300\"") && root.contains(" height=\"200\""), root);
         }
     }
 

@@ -55,6 +55,9 @@ class SvgKitTest {
     @Test
     void measuresInPoints() {
         assertArrayEquals(new double[]{144, 72}, measure(svg("width=\"2in\" height=\"1in\"")), 1e-3);
+        // An embedded stream without a name measures too.
+        byte[] unnamed = svg("width=\"1in\" height=\"2in\"").getBytes(StandardCharsets.UTF_8);
+        assertArrayEquals(new double[]{72, 144}, InDesignWrapper.getImagePointSize(new BytesInputStream(unnamed, null, 0), KIT), 1e-3);
     }
 
     @ParameterizedTest
