@@ -10,6 +10,7 @@ import java.awt.geom.Dimension2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -455,8 +456,9 @@ public class CacheMgr {
                 stackTrace("Xerces = "+xerces,suxx.getException());
                 return;
             }catch(Exception e2) {
+                // Without Xerces the default factory parses.
                 stackTrace("Xerces is lost",e2);
-                return;
+                inputFactory=SAXParserFactory.newInstance();
             }
             
             inputFactory.setNamespaceAware(true);
@@ -464,7 +466,8 @@ public class CacheMgr {
             try {
                 SAXParser sp=inputFactory.newSAXParser();
                 hackOverflow=true; // default value, it will be changed during parsing
-                sp.parse(getStream(),new MySaxHandler(this));
+                // The handler may build the tree from the same stream, so the parse reads a copy.
+                sp.parse(new ByteArrayInputStream(getStream().readAllBytes()),new MySaxHandler(this));
             } catch (Exception e) {
                 stackTrace("Parse stream",e);
                 throw new IOException(e.toString());
@@ -492,17 +495,20 @@ public class CacheMgr {
             
             factory.setValidating(false);
             
+            // An embedded stream without a path has no URI.
             String fp=path;
-            File f=new File(fp);
-            if(f.exists()) {
-                fp = f.toURI().toString();
-            }
-            else if(fp.startsWith("http://") ||
-                    fp.startsWith("https://") ||
-                    fp.startsWith("ftp://")) {
-                // remote URLs are used as they are
-            } else {
-                fp = f.toURI().toString();
+            if(fp!=null) {
+                File f=new File(fp);
+                if(f.exists()) {
+                    fp = f.toURI().toString();
+                }
+                else if(fp.startsWith("http://") ||
+                        fp.startsWith("https://") ||
+                        fp.startsWith("ftp://")) {
+                    // remote URLs are used as they are
+                } else {
+                    fp = f.toURI().toString();
+                }
             }
             
             InputStream docStream=getStream();
@@ -730,10 +736,12 @@ public class CacheMgr {
     public CacheItem get(CSInputStream k) throws IOException {
         final long thisTick=System.currentTimeMillis();
         
-        if(watcher==null) {
-            watcher=new OomWatcher();
-            watcher.setDaemon(true);
-            watcher.start();
+        synchronized (this) {
+            if(watcher==null) {
+                watcher=new OomWatcher();
+                watcher.setDaemon(true);
+                watcher.start();
+            }
         }
         
             CacheItem ci = null;
@@ -869,7 +877,8 @@ public class CacheMgr {
             self.watcher.interrupt();
             self.watcher=null;
         }
-        self=null;
+        // A fresh, empty cache serves the kit if it starts again.
+        self=new CacheMgr();
     }
     
     public static void purge() {
@@ -914,6 +923,7 @@ public class CacheMgr {
             infoE.insertBefore(titleE, descE);
             return doc;
         }catch(Exception ex) {
+            stackTrace("getBrokenHolder", ex);
             return null;
         }
     }

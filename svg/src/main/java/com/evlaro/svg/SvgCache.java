@@ -8,6 +8,7 @@ import com.evlaro.svg.util.Units;
 import java.awt.geom.Dimension2D;
 import java.awt.geom.Rectangle2D;
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -542,7 +543,8 @@ class SvgCache {
                 SAXParser sp = inputFactory.newSAXParser();
 
                 hackOverflow =  true;
-                sp.parse(this.getStream(), new MySaxHandler());
+                // The handler may build the tree from the same stream, so the parse reads a copy.
+                sp.parse(new ByteArrayInputStream(this.getStream().readAllBytes()), new MySaxHandler());
             } catch (Exception e) {
                 SvgCache.stackTrace("Parse stream", e);
                 throw new IOException("SAX parsing failed.", e);

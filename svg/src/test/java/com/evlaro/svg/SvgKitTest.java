@@ -93,6 +93,8 @@ class SvgKitTest {
                 + "<!DOCTYPE svg PUBLIC \"-//W3C//DTD SVG 1.0//EN\" "
                 + "\"http://www.w3.org/TR/2001/REC-SVG-20010904/DTD/svg10.dtd\">\n"
                 + svg("width=\"30\" height=\"10\"")), 1e-3);
+        // Without width and height the drawing is measured while the pre-analysis reads on.
+        assertArrayEquals(new double[]{50, 30}, measure(svg("") + "<!--" + "x".repeat(20000) + "-->"), 1e-3);
         String analysis = Files.readString(log).substring((int) logged);
         assertFalse(analysis.contains("Parse stream"), analysis);
 
