@@ -21,6 +21,7 @@ import java.awt.font.TextLayout;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.FlatteningPathIterator;
 import java.awt.geom.PathIterator;
+import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
@@ -54,13 +55,16 @@ public class InDesignGraphics2DImpl extends AbstractGraphics2D {
 
 	@Override
 	public Graphics create() {
-		// Only composite, transform, clip and rendering hints are copied; the copy shares the same
-		// native handles.
+		// Composite, transform, clip, rendering hints, paint, stroke and font are copied; the copy
+		// shares the same native handles.
 		Graphics2D graphics = new InDesignGraphics2DImpl(graphicsPort, session, flags, flatteningBeingPerformed, db);
 		graphics.setComposite(getComposite());
 		graphics.setTransform(getTransform());
 		graphics.setClip(getClip());
 		graphics.setRenderingHints(getRenderingHints());
+		graphics.setPaint(getPaint());
+		graphics.setStroke(getStroke());
+		graphics.setFont(getFont());
 		return graphics;
 	}
     /**
@@ -104,9 +108,9 @@ public class InDesignGraphics2DImpl extends AbstractGraphics2D {
         		else
         			setrgbcolor(cc.getRed() / 255f, cc.getGreen() / 255f, cc.getBlue() / 255f);
         	}
-        	// Colour alpha of 0 or 255 falls back to the composite's alpha; other values, e.g.
-        	// 128, become an opacity of 128/255 ≈ 0.502.
-        	if (cc.getAlpha() != 0 && cc.getAlpha() != 255)
+        	// Colour alpha of 255 falls back to the composite's alpha; other values, e.g.
+        	// 128, become an opacity of 128/255 ≈ 0.502, and 0 an opacity of 0.
+        	if (cc.getAlpha() != 255)
         		setopacity((float)(cc.getAlpha()) / 255f, true);
         	else
         		applyAlpha();
@@ -126,25 +130,39 @@ public class InDesignGraphics2DImpl extends AbstractGraphics2D {
 
 	private void applyPath(PathIterator pi, int kind) {
         float[] coord = new float[6];
+        // The current point and the subpath's start, for turning quadratic segments into cubic.
+        float curX = 0f, curY = 0f, startX = 0f, startY = 0f;
         newpath();
         while (!pi.isDone()) {
         		int retSeg = pi.currentSegment(coord);
         		switch (retSeg) {
         		case PathIterator.SEG_MOVETO:
         			moveto(coord[0], coord[1]);
+        			startX = curX = coord[0];
+        			startY = curY = coord[1];
         			break;
         		case PathIterator.SEG_LINETO:
         			lineto(coord[0], coord[1]);
+        			curX = coord[0];
+        			curY = coord[1];
         			break;
         		case PathIterator.SEG_CUBICTO:
         			curveto(coord[0], coord[1], coord[2], coord[3], coord[4], coord[5]);
+        			curX = coord[4];
+        			curY = coord[5];
         			break;
         		case PathIterator.SEG_QUADTO:
-        			// Quadratic segments pass the control point and end point to curvetov.
-        			curvetov(coord[0], coord[1], coord[2], coord[3]);
+        			// The cubic's control points lie two thirds of the way to the quadratic's one.
+        			curveto(curX + 2f / 3f * (coord[0] - curX), curY + 2f / 3f * (coord[1] - curY),
+        					coord[2] + 2f / 3f * (coord[0] - coord[2]), coord[3] + 2f / 3f * (coord[1] - coord[3]),
+        					coord[2], coord[3]);
+        			curX = coord[2];
+        			curY = coord[3];
         			break;
         		case PathIterator.SEG_CLOSE:
         			closepath();
+        			curX = startX;
+        			curY = startY;
         			break;
           		default:
           			break;
@@ -186,8 +204,14 @@ public class InDesignGraphics2DImpl extends AbstractGraphics2D {
             BasicStroke currStroke = (BasicStroke) ss;
             java.awt.geom.AffineTransform xform = getTransform();
             float[] ff = currStroke.getDashArray();
-            if (ff != null)
-                setdash(ff.length, ff, currStroke.getDashPhase());
+            // Dash lengths and width go out in device units, scaled by the transform's uniform
+            // scale whatever its rotation.
+            float scale = (float)Math.sqrt(Math.abs(xform.getDeterminant()));
+            if (ff != null) {
+                for (int i = 0; i < ff.length; i++)
+                    ff[i] *= scale;
+                setdash(ff.length, ff, currStroke.getDashPhase() * scale);
+            }
             setlinecap(currStroke.getEndCap());
             setlinejoin(currStroke.getLineJoin());
             if (currStroke.getLineJoin() == BasicStroke.JOIN_MITER)
@@ -203,7 +227,7 @@ public class InDesignGraphics2DImpl extends AbstractGraphics2D {
             } else {
             	// Width is in device units, e.g. width 1.5 at scale 2 gives 3.0; width 0.5 at
             	// scale 0.01 gives 0.005, which is outlined instead.
-            	float width = (float)(currStroke.getLineWidth() * xform.getScaleX());
+            	float width = currStroke.getLineWidth() * scale;
             	if (width < 0.01f) {	// such small values strongly depends on resolution
                 	setlinewidth(0.1f);
                 	Shape strokedShape = ss.createStrokedShape(s);
@@ -394,14 +418,17 @@ public class InDesignGraphics2DImpl extends AbstractGraphics2D {
     	}
 		applyClip();
 		Font font = getFont();
-		long fntPtr = selectfont(font.getFontName(), font.getSize2D(), font.getStyle());
+		// Position and size go out in device space, as paths do.
+		AffineTransform t = getTransform();
+		Point2D at = t.transform(new Point2D.Float(x, y), null);
+		long fntPtr = selectfont(font.getFontName(), (float)(font.getSize2D() * Math.sqrt(Math.abs(t.getDeterminant()))), font.getStyle());
 		logger.info("              set font = "+fntPtr+"...");
 		// selectfont returns 0 when no font is selected; the text is then skipped, but releasefont
 		// is still called.
 		if(0 != fntPtr) {
-			show(x, y, str);
+			show((float)at.getX(), (float)at.getY(), str);
 		}
-		logger.info("              show text <"+str+" at "+x+","+y+">...");
+		logger.info("              show text <"+str+" at "+at.getX()+","+at.getY()+">...");
 		releasefont(fntPtr);
 		restoreClip();
     }
@@ -502,11 +529,16 @@ public class InDesignGraphics2DImpl extends AbstractGraphics2D {
 
     private void drawCustomComposite(Shape s, Composite comp) {
         Rectangle r = getTransform().createTransformedShape(s).getBounds();
-        // The shape is rendered through Java2D with the custom composite into an ARGB image the
-        // size of its device bounds.
+        // A shape with empty bounds draws nothing.
+        if (r.isEmpty())
+        	return;
+        // The shape is rendered through Java2D with the custom composite and the current paint into
+        // an ARGB image the size of its device bounds, whose origin is the bounds' corner.
         BufferedImage bfi = new BufferedImage(r.width, r.height, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g2 = (Graphics2D)bfi.getGraphics();
-        g2.setTransform(getTransform());
+        g2.translate(-r.x, -r.y);
+        g2.transform(getTransform());
+        g2.setPaint(getPaint());
         g2.setComposite(comp);
         g2.fill(s);
         g2.dispose();

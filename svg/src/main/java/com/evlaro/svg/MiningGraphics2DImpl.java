@@ -509,8 +509,8 @@ public class MiningGraphics2DImpl extends AbstractGraphics2D implements AudibleC
 					// no raster from the paint context: paint the shape into an image instead
 					bfi = new BufferedImage(r.width, r.height, BufferedImage.TYPE_INT_ARGB);
 					Graphics2D g2 = (Graphics2D)bfi.createGraphics();
-					g2.setTransform(this.getTransform());
-						g2.translate(-r.x, -r.y);
+					g2.translate(-r.x, -r.y);
+					g2.transform(this.getTransform());
 					g2.setClip(this.getClip());
 					g2.clip(s);
 					g2.setPaint(paint);
@@ -554,11 +554,14 @@ public class MiningGraphics2DImpl extends AbstractGraphics2D implements AudibleC
 		Rectangle r = ts.getBounds();
 		if (r.width <= 0 || r.height <= 0)
 			return;
-		// The shape is filled through the composite into a transparent ARGB image sized to its
-		// device bounds, then recorded as an image.
+		// The shape is filled in the current paint through the composite into a transparent ARGB
+		// image sized to its device bounds, whose origin is the bounds' corner, then recorded as
+		// an image.
 		BufferedImage bfi = new BufferedImage(r.width, r.height, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g2 = (Graphics2D)bfi.getGraphics();
-		g2.setTransform(this.getTransform());
+		g2.translate(-r.x, -r.y);
+		g2.transform(this.getTransform());
+		g2.setPaint(this.getPaint());
 		g2.setComposite(comp);
 		g2.fill(s);
 		g2.dispose();
@@ -595,9 +598,7 @@ public class MiningGraphics2DImpl extends AbstractGraphics2D implements AudibleC
 	}
 	
 	/**
-	 * Sorts texts by y, then x, using the key (y*100 + x)*100 truncated to int. Example: (x5, y10)
-	 * against (x7, y10) gives -200, so the first sorts earlier. Keys closer than 0.01 compare as
-	 * equal.
+	 * Sorts texts by y, then x.
 	 */
 	protected void discoverTables(LayerSpec spec) {
 		Vector<TableColumn> tables = new Vector<TableColumn>();
@@ -614,7 +615,8 @@ public class MiningGraphics2DImpl extends AbstractGraphics2D implements AudibleC
 		Collections.sort(texts, new Comparator<TextPrimitive>() {
 			@Override
 			public int compare(TextPrimitive o1, TextPrimitive o2) {
-				return (int)((o1.y*100F + o1.x - o2.y*100F - o2.x)*100F);
+				int c = Float.compare(o1.y, o2.y);
+				return c != 0 ? c : Float.compare(o1.x, o2.x);
 			}});
 		for (int j = 0; j<texts.size()-1; j++) {
 			TextPrimitive current = texts.get(j);
@@ -663,6 +665,9 @@ public class MiningGraphics2DImpl extends AbstractGraphics2D implements AudibleC
 	 * replaced by the characters collected in xml_str.
 	 */
 	private void endp(String s, Rectangle2D bounds) {
+		// With no character, startp opened no element, so there is nothing to close.
+		if (xml_firstCharInSeq)
+			return;
 		s = xml_str==null?"":xml_str.toString();
 		xml_str = null;
 		xml_sb.append("\" w=\"");
@@ -792,8 +797,9 @@ public class MiningGraphics2DImpl extends AbstractGraphics2D implements AudibleC
 			p.bounds = p.transformedShape.getBounds2D();
 			// Spaces add no bounds, so a string of spaces keeps a null shapedBounds.
 			if (ai.cs != ' ') {
+				// A copy, so the union leaves the primitive's own bounds alone.
 				if (sb == null)
-					sb = p.bounds;
+					sb = (Rectangle2D)p.bounds.clone();
 				else
 					Rectangle2D.union(sb, p.bounds, sb);
 			}
@@ -812,8 +818,8 @@ public class MiningGraphics2DImpl extends AbstractGraphics2D implements AudibleC
 	
 	/**
 	 * Merges all characters of the string into the first TextPrimitive. Advances are summed only
-	 * when that first one is a quote, dash or space. An empty string still closes the xml element
-	 * and then returns with nothing added to any layer.
+	 * when that first one is a quote, dash or space. An empty string writes no xml element and
+	 * returns with nothing added to any layer.
 	 */
 	public void endString(String s) {
 		endp(s, xml_bounds);
@@ -859,7 +865,7 @@ public class MiningGraphics2DImpl extends AbstractGraphics2D implements AudibleC
 	}
 
 	public void startImage(Object pdfImage, boolean isMask) {
-		this.isMask = false;
+		this.isMask = isMask;
 	}
 
 	public void endImage() {
