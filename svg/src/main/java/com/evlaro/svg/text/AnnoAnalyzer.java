@@ -24,8 +24,8 @@ if(tp.onTop != null && tp.onTop instanceof CompoundPrimitive
   && tp.textPiece.length() > 50)
 	{
 	AnnoSpec ap = new AnnoSpec();
-	// The annotation box is the compound's bounds, not the text's own bounds.
-	ap.bounds = tp.onTop.bounds;
+	// The annotation box is the compound's box of all its members, not the text's own bounds.
+	ap.bounds = ((CompoundPrimitive)tp.onTop).maxBounds;
 	ap.text = "";
 	ap.citation = tp.textPiece;
 	pspec.annots.add(ap);

@@ -424,6 +424,9 @@ public class ContentExtractorWriter implements MiningWriter {
 		
 		for(int j=0; j<biv.size();j++) {
 			BufferedImage bi = biv.get(j);
+			// A layer with an empty area has no image.
+			if (bi == null)
+				continue;
 			try {
 				// One PNG per layer. For example, layer 2 on page 3 becomes layer-3-<n>-2.png.
 				File newName = makeNewName( "layer-", "-" + j + ".png");
@@ -805,10 +808,10 @@ public class ContentExtractorWriter implements MiningWriter {
 		w.write("" + (ctx.pageNo + 1));
 
 		w.write("\" t=\"");
-		w.write("" + xml_round(bounds.getX())); 
+		w.write("" + xml_round(bounds.getY())); 
 
 		w.write("\" l=\"");
-		w.write("" + xml_round(bounds.getY())); 
+		w.write("" + xml_round(bounds.getX())); 
 
 		w.write("\" h=\"");
 		w.write("" + xml_round(bounds.getHeight())); 

@@ -204,18 +204,19 @@ public class DictAnalyzer extends BasicAnalyzer
                 }
 
                 /**
-                 * Walks every character from off to the end, so it only reaches the node for the
-                 * whole suffix starting at off. Returns null on any missing branch.
+                 * Walks the characters from off as far as the trie goes and returns the last node
+                 * on the way that ends a term: the longest key starting at off, or null.
                  */
                 private BareLeaf get(char chars[],int off)
                 {
                         BareLeaf x=this;
+                        BareLeaf found=null;
 
                         for ( int k=off; k<chars.length; k++ )
                         {
                                 if ( x.next==null )
                                 {
-                                        return null;
+                                        return found;
                                 }
 
                                 int j=0;
@@ -229,13 +230,17 @@ public class DictAnalyzer extends BasicAnalyzer
 
                                 if ( j>=x.next.length )
                                 {
-                                        return null;
+                                        return found;
                                 }
 
                                 x=x.next[j];
+                                if ( x.k!=null )
+                                {
+                                        found=x;
+                                }
                         }
 
-                        return x;
+                        return found;
                 }
 
                       /**
@@ -252,7 +257,8 @@ public class DictAnalyzer extends BasicAnalyzer
                       }
 
                 /**
-                 * Tries each suffix of the filtered text as a key. The last position is skipped
+                 * Tries each position of the filtered text for the longest key that starts there,
+                 * wherever it ends. The last position is skipped
                  * because a one-character suffix is shorter than any stored key. Returns null when
                  * the text filters to nothing usable.
                  */

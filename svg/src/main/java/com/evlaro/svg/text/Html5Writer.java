@@ -47,8 +47,8 @@ Graphics2D g2=(Graphics2D)bfi.getGraphics();
 g2.translate(-r.getX(),-r.getY());
 g2.transform(ip.xform);
 
-// The image is scaled to the untransformed shape size before xform applies.
-g2.drawImage(ip.image,0,0,orgR.width,orgR.height,null);
+// The image fills the untransformed shape, at its place, before xform applies.
+g2.drawImage(ip.image,orgR.x,orgR.y,orgR.width,orgR.height,null);
 
 g2.dispose();
 

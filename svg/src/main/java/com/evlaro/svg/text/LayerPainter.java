@@ -13,6 +13,7 @@ import java.awt.Stroke;
 import java.awt.font.FontRenderContext;
 import java.awt.font.GlyphVector;
 import java.awt.font.LineBreakMeasurer;
+import java.awt.font.TextAttribute;
 import java.awt.font.TextLayout;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
@@ -129,7 +130,7 @@ public class LayerPainter {
 	
 	/**
 	 * Builds one white-filled image per layer. Each image is sized to the union of its primitive
-	 * bounds, using maxBounds for text, intersected with r.
+	 * bounds, using maxBounds for text, intersected with r; a layer whose area is empty gets null.
 	 */
 	public static Vector<BufferedImage> buildImagesFromLayers(Vector<LayerSpec> v, Rectangle2D r) {
 		Graphics2D g2;
@@ -146,12 +147,17 @@ public class LayerPainter {
 				}
 				Rectangle2D.union(pageBounds, rr, pageBounds);
 			}
-			// r is reassigned here, so each later layer is intersected with the previous result.
-			r = pageBounds.createIntersection(r);
-			BufferedImage bi = buildRasterImage(r);
-			g2 = buildGraphicsFromRaster(bi, r);
+			// Each layer is intersected with r itself, not with an earlier layer's area.
+			Rectangle2D lr = pageBounds.createIntersection(r);
+			BufferedImage bi = buildRasterImage(lr);
+			// A layer with an empty area gets no image; its place in the list stays.
+			if (bi == null) {
+				biv.add(bi);
+				continue;
+			}
+			g2 = buildGraphicsFromRaster(bi, lr);
 			g2.setPaint(Color.white);
-			g2.fill(r);
+			g2.fill(lr);
 			for (int i = 0; lspec.shapes != null && i < lspec.shapes.size(); i++) {
 				Primitive p = lspec.shapes.get(i);
 				// Passing showMaxBounds=true makes text primitives draw their outline and baseline
@@ -223,11 +229,11 @@ public class LayerPainter {
 				if (showShapeBounds) {
 					paint(g2, p, showMaxBounds, showShapeBounds);
 				} else {
-					// Without showShapeBounds, a shape whose bounds have zero area is skipped,
-					// such as a perfectly horizontal line. A null shape is still painted.
+					// Without showShapeBounds, a shape whose bounds are a single point is skipped;
+					// a perfectly horizontal line is painted. A null shape is still painted.
 					Rectangle2D ra = p.shape == null ? null : p.shape.getBounds2D();
 					if (	ra == null
-						|| (ra.getWidth() * ra.getHeight()) > 0.0) {
+						|| ra.getWidth() > 0.0 || ra.getHeight() > 0.0) {
 						paint(g2, p, showMaxBounds, showShapeBounds);
 					}
 				}
@@ -316,6 +322,7 @@ public class LayerPainter {
 				float y = pp.org_y;
 				FontRenderContext frc = g2.getFontRenderContext();
 				AttributedString styledTextAS = new AttributedString(pp.textPiece);
+				styledTextAS.addAttribute(TextAttribute.FONT, pp.font);
 				AttributedCharacterIterator styledText = styledTextAS.getIterator();
 				Rectangle2D rr = pp.maxBounds;
 

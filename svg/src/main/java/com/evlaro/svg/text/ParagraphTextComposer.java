@@ -29,8 +29,9 @@ public class ParagraphTextComposer implements TextComposer {
 		{
 			@Override
 			public int compare(TextPrimitive o1, TextPrimitive o2) {
-				// Sorts by y. Differences under 0.001 compare as equal, so 10.0005 and 10.0 tie.
-				return (int) (o1.y * 1000 - o2.y * 1000);
+				// Sorts by y in steps of 0.001: values in the same step compare as equal, so 10.0005
+				// and 10.0 tie.
+				return Integer.compare((int) (o1.y * 1000), (int) (o2.y * 1000));
 			}			
 		});
 		

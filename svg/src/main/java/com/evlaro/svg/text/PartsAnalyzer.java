@@ -28,10 +28,10 @@ public class PartsAnalyzer extends BasicAnalyzer {
 	private PartSpec lookForParticle(Rectangle2D bounds) {
 		for (int j=0; j<knownP.size(); j++) {
 			PartSpec pp = (PartSpec) knownP.get(j);
-			// Stored bounds are narrowed to float precision before the intersection test.
-			Rectangle2D rp = new Rectangle2D.Float(
-				(float) pp.bounds.getX(), (float) pp.bounds.getY(),
-				(float) pp.bounds.getWidth(), (float) pp.bounds.getHeight()
+			// Stored bounds keep their full precision for the intersection test.
+			Rectangle2D rp = new Rectangle2D.Double(
+				pp.bounds.getX(), pp.bounds.getY(),
+				pp.bounds.getWidth(), pp.bounds.getHeight()
 			);
 			Rectangle2D ix = rp.createIntersection(bounds);
 			// Boxes that miss or only touch yield zero or negative area and never match.
@@ -44,8 +44,11 @@ public class PartsAnalyzer extends BasicAnalyzer {
 				return pp;
 			}
 		}
-		// With no containing box a new record for these bounds is returned.
-		return new PartSpec(bounds);
+		// With no containing box a new record for these bounds is returned, and kept for the
+		// pieces that follow.
+		PartSpec pp = new PartSpec(bounds);
+		knownP.add(pp);
+		return pp;
 	}
 
 	/**
@@ -165,7 +168,8 @@ public class PartsAnalyzer extends BasicAnalyzer {
 				text += "</ul>";
 			}
 
-			if (pp != null)
+			// A record reused for a later piece is listed once.
+			if (pp != null && !pspec.parts.contains(pp))
 				pspec.parts.add(pp);
 		}
 	}

@@ -281,13 +281,14 @@ public class TextPrimitive extends Primitive {
         }
         if (font == null) {
             // Font.getFont(String) reads a system property of that name and gives null when it is
-            // unset. The last step always yields a font, sized through at2.
+            // unset. The last step always yields a font of size 1, like the system fonts, sized
+            // through at2.
             font = Font.getFont("Helvetica");
             if (font == null) {
                 font = Font.getFont("Dialog");
             }
             if (font == null) {
-                font = new Font("Helvetica", Font.BOLD, 0);
+                font = new Font("Helvetica", Font.BOLD, 1);
             }
             font = font.deriveFont(at2);
         }
@@ -372,7 +373,8 @@ public class TextPrimitive extends Primitive {
             shapedBounds = null;
             return;
         }
-        Rectangle2D r = shaped.get(0).bounds;
+        // A copy, so the union leaves the first shape's own bounds alone.
+        Rectangle2D r = (Rectangle2D) shaped.get(0).bounds.clone();
         for (int j = 1; j < shaped.size(); j++) {
             Rectangle2D rr = shaped.get(j).bounds;
             Rectangle2D.union(r, rr, r);
@@ -401,11 +403,14 @@ public class TextPrimitive extends Primitive {
             maxBounds = new Rectangle2D.Double(maxBounds.getX() - diffX, maxBounds.getY(),
                     maxBounds.getWidth() + diffX, maxBounds.getHeight());
             x -= diffX;
-            firstCharBounds = new Rectangle2D.Double(firstCharBounds.getX() - diffX, firstCharBounds
-                    .getY(), firstCharBounds.getWidth(), firstCharBounds.getHeight());
+            // A primitive built from coordinates has no firstCharBounds.
+            if (firstCharBounds != null) {
+                firstCharBounds = new Rectangle2D.Double(firstCharBounds.getX() - diffX, firstCharBounds
+                        .getY(), firstCharBounds.getWidth(), firstCharBounds.getHeight());
+            }
         }
         // firstCharBounds taller than 1.5 line heights is cut down to one line height.
-        if (firstCharBounds.getHeight() > height * 3.0f / 2.0f) {
+        if (firstCharBounds != null && firstCharBounds.getHeight() > height * 3.0f / 2.0f) {
             firstCharBounds = new Rectangle2D.Double(firstCharBounds.getX(), firstCharBounds.getY(),
                     firstCharBounds.getWidth(), height);
         }
