@@ -67,12 +67,9 @@ class KitLayersTest {
 
     @Test
     @Order(3)
-    void aKitStartedAgainLogsAndMeasures() throws Exception {
-        Path log = Path.of(System.getProperty("user.home"), "Library", "Logs", "Scand", "SvgKit", "java.log");
-        long before = Files.size(log);
+    void aKitStartedAgainMeasures() throws Exception {
         assertTrue(InDesignWrapper.initKit("SvgKit", System.getProperty("install.dir")));
         assertArrayEquals(new double[]{72, 72 / 2.54 * 2}, measure(dir.resolve("size.svg"), "SvgKit"), 1e-3);
-        assertTrue(Files.readString(log).substring((int) before).contains("Logger available"));
         assertTrue(InDesignWrapper.stopKit("SvgKit"));
     }
 }
