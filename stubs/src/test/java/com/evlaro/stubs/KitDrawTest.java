@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job K4: the host has the kit draw an SVG into its port.
+ * The host has the kit draw an SVG into its port.
  */
 class KitDrawTest {
 

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs K6 and K5: a later kit from the install folder, then both kits stop.
+ * A later kit from the install folder, then both kits stop.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class KitLayersTest {

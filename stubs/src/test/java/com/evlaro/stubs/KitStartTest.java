@@ -11,7 +11,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job K1: the host starts the SVG kit.
+ * The host starts the SVG kit.
  */
 class KitStartTest {
 

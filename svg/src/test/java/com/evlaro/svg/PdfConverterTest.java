@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs P1 and P2: PDF to SVG through PdfConverter.main, as the command line runs it.
+ * PDF to SVG through PdfConverter.main, as the command line runs it.
  */
 class PdfConverterTest {
 

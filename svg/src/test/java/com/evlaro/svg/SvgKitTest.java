@@ -22,7 +22,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 /**
- * Jobs K2 and K3: measuring and previewing an SVG through InDesignWrapper, as the host calls it.
+ * Measuring and previewing an SVG through InDesignWrapper, as the host calls it.
  */
 class SvgKitTest {
 
