@@ -14,12 +14,12 @@ import org.apache.logging.log4j.Logger;
 public interface KitEngine {
 
     /**
-     * 5 * 60 * 1000 = 300000.
+     * Five minutes, in milliseconds: a cache item unused this long is purged.
      */
     int DEFAULT_MAX_AGE = 5 * 60 * 1000;
 
     /**
-     * 5 * 1000 = 5000.
+     * Five seconds, in milliseconds: how often the cache looks for such items.
      */
     int DEFAULT_WATCH_PERIOD = 5 * 1000;
 

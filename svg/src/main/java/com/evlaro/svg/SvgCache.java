@@ -1,5 +1,6 @@
 package com.evlaro.svg;
 
+import com.evlaro.common.KitEngine;
 import com.evlaro.common.io.CCInputStream;
 import com.evlaro.svg.util.Dimension;
 import com.evlaro.svg.util.SVGSize;
@@ -57,7 +58,6 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 class SvgCache {
     private static final double INDESIGN_DPI = 72.0;
-    private static final float DPI_FIX = (float)(INDESIGN_DPI/96.);
     private static SvgCache self = new SvgCache();
     private static Logger logger;
 
@@ -265,8 +265,8 @@ class SvgCache {
     }
 
     static class CacheItem {
-        private static final long SHORT_OBSOLENCE = 5000; // 5 sec
-        private static final long LONG_OBSOLENCE = 5 * 60000; // 5 min
+        private static final long SHORT_OBSOLENCE = KitEngine.DEFAULT_WATCH_PERIOD;
+        private static final long LONG_OBSOLENCE = KitEngine.DEFAULT_MAX_AGE;
         
         private WeakReference<GraphicsNode> gvtRoot = null;
         private Thread builtOn; 
@@ -472,7 +472,7 @@ class SvgCache {
                 src = stream;
             }
 
-            src.seek(0, 1);
+            src.seek(0, CCInputStream.SEEK_FROM_START);
 
             InputStream in = src;
             if (this.isCompressed) {
@@ -487,15 +487,15 @@ class SvgCache {
         private boolean checkForGz() throws IOException {
             byte[] buff = new byte[2];
 
-            stream.seek(0, 1);
+            stream.seek(0, CCInputStream.SEEK_FROM_START);
             int read = stream.read(buff);
             if (read != 2) {
-                stream.seek(0, 1);
+                stream.seek(0, CCInputStream.SEEK_FROM_START);
                 return false;
             }
             
             int testNum = (buff[1] << 8) & 0xFF00 | buff[0];
-            stream.seek(0, 1);
+            stream.seek(0, CCInputStream.SEEK_FROM_START);
             return testNum == GZIPInputStream.GZIP_MAGIC;
         }
 
@@ -642,7 +642,7 @@ class SvgCache {
                 docStream.close();
                 logger.info("getRoot(): enforced SVG 1.2={}", true);
 
-                // Enfroced SVG 1.2 model is built here...
+                // Enforced SVG 1.2 model is built here...
                 SVGDocument doc2;
                 try {
                     if (doc.getImplementation() instanceof SVG12DOMImplementation) {
