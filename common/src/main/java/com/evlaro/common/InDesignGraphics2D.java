@@ -97,9 +97,7 @@ public class InDesignGraphics2D extends AbstractGraphics2D {
     private void applyAlpha() {
         // A composite that is not an AlphaComposite counts as fully opaque.
         float alpha = 1.0f;
-        Composite comp = getComposite();
-        if (comp instanceof AlphaComposite) {
-            AlphaComposite composite = (AlphaComposite) comp;
+        if (getComposite() instanceof AlphaComposite composite) {
             alpha = composite.getAlpha();
         }
         setOpacity(alpha, true);
@@ -111,8 +109,7 @@ public class InDesignGraphics2D extends AbstractGraphics2D {
      */
     private boolean applyStyles(final Shape shape) {
         Paint pnt = getPaint();
-        if (pnt instanceof Color) {
-            Color cc = (Color) pnt;
+        if (pnt instanceof Color cc) {
             if (cc.getColorSpace().getType() == ColorSpace.TYPE_CMYK) {
                 final float[] cmyk = cc.getColorComponents(null);
                 setCmykColor(
@@ -144,11 +141,9 @@ public class InDesignGraphics2D extends AbstractGraphics2D {
             return false;
         }
         Composite comp = getComposite();
-        if (comp == null) {
-        } else if (comp instanceof AlphaComposite) {
-            // plain alpha needs no offscreen rendering
-        } else if (shape != null) {
-            // Other composites are blended offscreen and placed as an image.
+        // Plain alpha needs no offscreen rendering. Other composites are blended offscreen and
+        // placed as an image.
+        if (comp != null && !(comp instanceof AlphaComposite) && shape != null) {
             drawCustomComposite(shape, comp);
             return false;
         }
@@ -167,10 +162,7 @@ public class InDesignGraphics2D extends AbstractGraphics2D {
 
         newPath();
 
-        while (true) {
-            if (iterator.isDone()) {
-                break;
-            }
+        while (!iterator.isDone()) {
             int retSeg = iterator.currentSegment(coord);
             switch (retSeg) {
             case PathIterator.SEG_MOVETO: {
@@ -304,10 +296,7 @@ public class InDesignGraphics2D extends AbstractGraphics2D {
         float startX = 0;
         float startY = 0;
         boolean startNotSet = true;
-        while (true) {
-            if (iterator.isDone()) {
-                break;
-            }
+        while (!iterator.isDone()) {
             int retSeg = iterator.currentSegment(coord);
             switch (retSeg) {
             case PathIterator.SEG_MOVETO:
