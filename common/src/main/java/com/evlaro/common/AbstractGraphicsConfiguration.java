@@ -34,8 +34,7 @@ public class AbstractGraphicsConfiguration extends GraphicsConfiguration {
     public BufferedImage createCompatibleImage(int width, int height) {
 		/* TODO try using other color models, not just the default */
         ColorModel model = getColorModel();
-        WritableRaster wr;
-        wr = model.createCompatibleWritableRaster(width, height);
+        WritableRaster wr = model.createCompatibleWritableRaster(width, height);
         return new BufferedImage(
                 model, wr, model.isAlphaPremultiplied(), null);
     }
@@ -43,8 +42,7 @@ public class AbstractGraphicsConfiguration extends GraphicsConfiguration {
     @Override
     public BufferedImage createCompatibleImage(int width, int height, int transparency) {
         ColorModel model = getColorModel(transparency);
-        WritableRaster wr;
-        wr = model.createCompatibleWritableRaster(width, height);
+        WritableRaster wr = model.createCompatibleWritableRaster(width, height);
         return new BufferedImage(
                 model, wr, model.isAlphaPremultiplied(), null);
     }

@@ -210,19 +210,19 @@ public class InDesignWrapper {
         if (logger == null) {
             return;
         }
-        // This local shadows the field. The engine and support classes get the quiet-aware
-        // wrapper, while the field keeps the plain logger.
-        Logger logger = quietable(InDesignWrapper.logger);
+        // The engine and support classes get the quiet-aware wrapper, while the field keeps the
+        // plain logger.
+        Logger quietLogger = quietable(logger);
         try {
             // get throws for a kit that is not bound yet, which happens when stopKit or a draw
             // call names an unbound kit.
-            KitEngines.get(kitFolder).setLogger(logger);
+            KitEngines.get(kitFolder).setLogger(quietLogger);
         } catch (IllegalStateException ignored) {
             // The engine has not been bound yet.
         }
         // These loggers are static, so they follow whichever kit was used last.
-        AbstractFontMetrics.setLogger(logger);
-        AbstractGraphics2D.setLogger(logger);
+        AbstractFontMetrics.setLogger(quietLogger);
+        AbstractGraphics2D.setLogger(quietLogger);
     }
 
     public static boolean initKit(String kitFolder, String resourceDirectory) {

@@ -110,15 +110,15 @@ public class PMInputStream extends CCInputStream {
     public long getLastModified() {
         final String fileName = getFilename();
         if (fileName != null) {
-            File ff = new File(getFilename());
-            if (ff.exists()) {
-                return ff.lastModified();
+            File file = new File(fileName);
+            if (file.exists()) {
+                return file.lastModified();
             }
         }
         // Otherwise it is read from within the file container
-        final long ll = this.getLastModifiedTime();
+        final long nativeTime = getLastModifiedTime();
         // A native time of 0 means none, so the value given to the constructor is used.
-        return ll == 0 ? this.lastDate : ll;
+        return nativeTime == 0 ? this.lastDate : nativeTime;
     }
 
     @Override
