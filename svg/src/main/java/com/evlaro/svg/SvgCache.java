@@ -183,7 +183,7 @@ class SvgCache {
                 CCInputStream k = keys.nextElement();
                 SvgCache.CacheItem ci = map.get(k);
                 if (ci != null && ci.isExpired(lastChance)) {
-                    logger.info("SvgCache:purge({})", ci.getPrivatePath());
+                    logger.info("SvgCache:purge({})", ci.getPath());
                     map.remove(k);
                     ci.discardHeldResources();
                     ++count;
@@ -241,7 +241,7 @@ class SvgCache {
             }
 
             if (ci != null) {
-                logger.info("SvgCache:get({}) => ctx={}, root={}", filePath, ci.getPrivateBridgeContext(), ci.getPrivateRootRef());
+                logger.info("SvgCache:get({}) => ctx={}, root={}", filePath, ci.getBridgeContext(), ci.getRootRef());
                 ci.markUsed(thisTick);
                 ci.useStream(stream);
             } else {
@@ -256,9 +256,9 @@ class SvgCache {
         if (added) {
             try {
                 ci.analyzeOnAdd(); // heavy, must be called outside lock
-                logger.info("Added to cache: {}, SVGZ={}", ci.getPrivatePath(), ci.isGzipCompressed());
+                logger.info("Added to cache: {}, SVGZ={}", ci.getPath(), ci.isGzipCompressed());
             } catch (IOException e) {
-                SvgCache.stackTrace(ci.getPrivatePath()+": pre-analysis failed, SVGZ=" + ci.isGzipCompressed(), e);
+                SvgCache.stackTrace(ci.getPath()+": pre-analysis failed, SVGZ=" + ci.isGzipCompressed(), e);
             }
         }
         return ci;
@@ -446,15 +446,15 @@ class SvgCache {
             return d;
         }
         
-        WeakReference<GraphicsNode> getPrivateRootRef() {
+        WeakReference<GraphicsNode> getRootRef() {
             return gvtRoot;
         }
         
-        String getPrivatePath() {
+        String getPath() {
             return path;
         }
 
-        BridgeContext getPrivateBridgeContext() {
+        BridgeContext getBridgeContext() {
             return ctx;
         }
 

@@ -77,14 +77,14 @@ public void draw (final CCInputStream stream, final long graphicPort, final long
 					 						SVG12DOMImplementation.getDOMImplementation());
 		 
 		logger.info ("SvgCache/draw/before: {}: ctx={}, root={}", 
-				ci.getPrivatePath(), ci.getPrivateBridgeContext(), ci.getPrivateRootRef());
+				ci.getPath(), ci.getBridgeContext(), ci.getRootRef());
 							    
 		g.beginPaint ();
 		transcoder.print (g, ci);
 		g.endPaint ();
 			
 		logger.info ("SvgCache/draw: {}: ctx={}, root={}", 
-				ci.getPrivatePath(), ci.getPrivateBridgeContext(), ci.getPrivateRootRef());
+				ci.getPath(), ci.getBridgeContext(), ci.getRootRef());
 			
 		logger.info ("draw: done");
 	}
@@ -194,7 +194,7 @@ private void print (final Graphics graphics, SvgCache.CacheItem item)
 	{
 		 // The tree is built lazily. A failure here is only logged, because getRoot below is
 		 // called again before painting.
-		 if (item.getPrivateRootRef() == null)
+		 if (item.getRootRef() == null)
 			try
 			{
 				item.getRoot();
@@ -206,7 +206,7 @@ private void print (final Graphics graphics, SvgCache.CacheItem item)
 			}
 
 		logger.info ("SvgCache/print: ctx={}, root={}", 
-				item.getPrivateBridgeContext(), item.getPrivateRootRef());
+				item.getBridgeContext(), item.getRootRef());
 
 		Graphics2D g = (Graphics2D)graphics;
 	
