@@ -767,7 +767,7 @@ public class ContentExtractorWriter implements MiningWriter {
 			for(int j=0; j<x.size(); j++) {
 				if(j>0)
 					os.write(",");
-				os.write(((Integer)x.get(j)).toString());
+				os.write(x.get(j).toString());
 			}
 			os.write("\"");
 			if(iterator.hasNext())

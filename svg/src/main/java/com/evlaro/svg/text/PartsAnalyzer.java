@@ -27,7 +27,7 @@ public class PartsAnalyzer extends BasicAnalyzer {
 	 */
 	private PartSpec lookForParticle(Rectangle2D bounds) {
 		for (int j=0; j<knownP.size(); j++) {
-			PartSpec pp = (PartSpec) knownP.get(j);
+			PartSpec pp = knownP.get(j);
 			// Stored bounds keep their full precision for the intersection test.
 			Rectangle2D rp = new Rectangle2D.Double(
 				pp.bounds.getX(), pp.bounds.getY(),
@@ -111,7 +111,7 @@ public class PartsAnalyzer extends BasicAnalyzer {
 			pp = new PartSpec(ip.vp.get(0).bounds);
 			String text = "";
 			for (int j=1; j<ip.vp.size(); j++) {
-				Primitive x = (Primitive) ip.vp.get(j);
+				Primitive x = ip.vp.get(j);
 
 				if (x instanceof TextPrimitive) {
 					// Every label ends with "<br/>"; with no text elements the result is the empty
@@ -162,7 +162,7 @@ public class PartsAnalyzer extends BasicAnalyzer {
 			if (tp.boldWords != null && tp.boldWords.size() > 0) {
 				String text = "See also: <ul>";
 				for (int j=0; j<tp.boldWords.size(); j++) {
-					TextPrimitive x = (TextPrimitive) tp.boldWords.get(j);
+					TextPrimitive x = tp.boldWords.get(j);
 					text += "<li>" + x.textPiece + "</li>";
 				}
 				text += "</ul>";

@@ -13,7 +13,7 @@ public class ShapeTextComposer implements TextComposer {
 	public void compose(LayerSpec lspec, Vector<LayerSpec> layers) {
 
 		for (int j=0; j<layers.size(); j++) {
-			LayerSpec spec = (LayerSpec) layers.get(j);
+			LayerSpec spec = layers.get(j);
 			if (spec == lspec)
 				continue;
 
@@ -61,10 +61,10 @@ public class ShapeTextComposer implements TextComposer {
 
 				Vector<TextPrimitive> text2 = new Vector<TextPrimitive>();
 				for (i=0; i<texts.size(); i++) {
-					TextPrimitive nt = (TextPrimitive) texts.get(i);
+					TextPrimitive nt = texts.get(i);
 					boolean joined = false;
 					for (int l=0; l<text2.size(); l++) {
-						TextPrimitive ot = (TextPrimitive) text2.get(l);
+						TextPrimitive ot = text2.get(l);
 						// Each text merges into the first kept text that accepts it; merged texts
 						// are dropped.
 						joined = tryJoinTwoLinesInsideShape(nt, ot);
@@ -76,7 +76,7 @@ public class ShapeTextComposer implements TextComposer {
 				}
 
 				for (i=0; i<text2.size(); i++) {
-					TextPrimitive nt = (TextPrimitive) text2.get(i);
+					TextPrimitive nt = text2.get(i);
 					nt.addKind(Primitive.IN_SHAPE);
 					// Survivors are appended to the layer again, so shapes visited later can claim
 					// them and reset onTop.
